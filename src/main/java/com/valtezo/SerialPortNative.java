@@ -20,7 +20,7 @@ public final class SerialPortNative {
 		  // loadLibrary maps "poscom" to the platform file name, libposcom.so on Android.
 		  System.loadLibrary("poscom");
 		  System.out.println("poscom.so  loaded");
-	  }catch(Exception e) 
+	  }catch(UnsatisfiedLinkError e) 
 	  {
 		  e.printStackTrace();
 		  Log.e("JNI", "WARNING:could not load libposcom.so");
