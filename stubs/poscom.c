@@ -8,6 +8,7 @@
 #include <string.h>
 #include <termios.h>
 #include <unistd.h>
+#include <openssl/des.h>
 #define J(name) Java_com_valtezo_SerialPortNative_##name
 #define C(name) J(Java_1com_1pos_1Control_1##name)
 #define PORT(type, name, ...) JNIEXPORT type J(name)(JNIEnv *e, jobject o, ##__VA_ARGS__)
@@ -69,3 +70,29 @@ POS(jint, read, jint n, jbyteArray buf) { return rd(e, U(n), buf, (*e)->GetArray
 POS(jint, getRAW, jint n, jbyteArray buf, jint len) { return rd(e, U(n), buf, len); }
 POS(jbyte, read_11byte, jint n) { jbyte b = 0; read(U(n), &b, 1); return b; }
 
+/* Keys K1 K1 K1, K1 K2 K1 or K1 K2 K3 from 8, 16 or 24 key bytes. */
+static jint des(JNIEnv *e, jbyteArray key, jbyteArray in, jbyteArray out, jint len, int count) {
+  jbyte k[24], *a = (*e)->GetByteArrayElements(e, in, 0), *b = (*e)->GetByteArrayElements(e, out, 0);
+  DES_key_schedule s[3];
+  (*e)->GetByteArrayRegion(e, key, 0, 8 * count, k);
+  for (int i = 0; i < 3; i++) DES_set_key_unchecked((const_DES_cblock *)(k + 8 * (i % count)), &s[i]);
+  for (int i = 0; i + 8 <= len; i += 8)
+    DES_ecb3_encrypt((const_DES_cblock *)(a + i), (DES_cblock *)(b + i), &s[0], &s[1], &s[2], DES_ENCRYPT);
+  (*e)->ReleaseByteArrayElements(e, in, a, JNI_ABORT); (*e)->ReleaseByteArrayElements(e, out, b, 0);
+  return 0;
+}
+#define DES(name, count) POS(jint, name, jint n, jbyteArray key, jbyteArray in, jbyteArray out, jint len) { return des(e, key, in, out, len, count); }
+DES(des, 1)
+DES(des16, 2)
+DES(des24, 3)
+
+/* CRC-16/CCITT-FALSE: polynomial 0x1021, start 0xFFFF, no reflection, no final xor. */
+POS(jint, crc, jbyteArray buf, jint len, jbyteArray buf2) {
+  jbyte *b = (*e)->GetByteArrayElements(e, buf, 0); unsigned r = 0xFFFF;
+  for (int i = 0; i < len; i++) {
+    r ^= (unsigned char)b[i] << 8;
+    for (int k = 0; k < 8; k++) r = (r << 1 ^ (r & 0x8000 ? 0x1021 : 0)) & 0xFFFF;
+  }
+  (*e)->ReleaseByteArrayElements(e, buf, b, JNI_ABORT);
+  (*e)->SetByteArrayRegion(e, buf2, 0, 2, (jbyte[]){r >> 8, r}); return r;
+}
