@@ -1,5 +1,5 @@
 /* Stand-in for the device's libposcom.so: a port is any tty; UART n is $POSCOM_DEV/ttyS<n> (POSCOM_DEV
- * is /dev when unset); power and UART lines are logged to $POSCOM_DEV/lines; DES is OpenSSL's. */
+ * is /dev when unset); power and UART lines are logged to $POSCOM_DEV/lines */
 #include <jni.h>
 #include <errno.h>
 #include <fcntl.h>
@@ -47,7 +47,7 @@ PORT(jboolean, native_1open, jstring name) {
 }
 PORT(void, native_1init, jint speed, jint timeout) {
   struct termios t; int f = FD;
-  /* VTIME in tenths of a second: a read with nothing coming returns 0 then. */
+  /* Reads give 0 after timeout tenths of a second of silence. */
   if (tcgetattr(f, &t) || (cfmakeraw(&t), cfsetspeed(&t, speed))
       || (t.c_cc[VMIN] = 0, t.c_cc[VTIME] = timeout, tcsetattr(f, TCSANOW, &t))) io(e, -1, 0);
 }
@@ -77,7 +77,7 @@ static jint des(JNIEnv *e, jbyteArray key, jbyteArray in, jbyteArray out, jint l
   (*e)->GetByteArrayRegion(e, key, 0, 8 * count, k);
   for (int i = 0; i < 3; i++) DES_set_key_unchecked((const_DES_cblock *)(k + 8 * (i % count)), &s[i]);
   for (int i = 0; i + 8 <= len; i += 8)
-    DES_ecb3_encrypt((const_DES_cblock *)(a + i), (DES_cblock *)(b + i), &s[0], &s[1], &s[2], DES_ENCRYPT);
+    DES_ecb3_encrypt((const_DES_cblock *)(a + i), (DES_cblock *)(b + i), s, s + 1, s + 2, DES_ENCRYPT);
   (*e)->ReleaseByteArrayElements(e, in, a, JNI_ABORT); (*e)->ReleaseByteArrayElements(e, out, b, 0);
   return 0;
 }
