@@ -137,8 +137,10 @@ public final class SerialPortNative {
 	
 	// A read-only heap buffer reports no array and ends in the exception below.
 	if (buffer.hasArray()) {		
-		// The whole backing array is passed, with remaining() as the length.
-		return native_read_array(buffer.array(), buffer.remaining());
+		byte[] bytes = new byte[buffer.remaining()];
+		int count = native_read_array(bytes, bytes.length);
+		buffer.put(bytes, 0, count);
+		return count;
 	}
 	
 	    
@@ -154,7 +156,9 @@ public final class SerialPortNative {
 	if (buffer.isDirect()) {
 		native_write_direct(buffer, length);
 	}else if (buffer.hasArray()) {
-		native_write_array(buffer.array(), length);
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.slice().get(bytes);
+		native_write_array(bytes, length);
 	}
 	else
 	throw new IllegalArgumentException(

@@ -4,8 +4,7 @@ import static com.valtezo.SerialPortNative.*;
 import static org.junit.Assert.*;
 
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import org.junit.Test;
 
 public class SerialPortNativeTest {
@@ -18,7 +17,7 @@ public class SerialPortNativeTest {
       assertTrue(port.open(115200, 10));
       assertTrue(Java_com_pos_Control_init_UART2() >= 0);
       byte[] got = new byte[4];
-      port.write(ByteBuffer.wrap("ping".getBytes()), 4);
+      port.write(ByteBuffer.wrap("-ping".getBytes(), 1, 4), 4);
       assertEquals("ping", new String(got, 0, Java_com_pos_Control_read(2, got)));
       Java_com_pos_Control_send_command(2, "pong".getBytes());
       var direct = ByteBuffer.allocateDirect(4);
@@ -28,10 +27,11 @@ public class SerialPortNativeTest {
       port.write(direct, 4);
       assertEquals("kong", new String(got, 0, Java_com_pos_Control_getRAW(2, got, 4)));
       Java_com_pos_Control_send_1byte(2, (byte) 7);
-      var heap = ByteBuffer.allocate(1);
+      var heap = ByteBuffer.allocate(3).position(1);
       assertEquals(1, port.read(heap));
-      assertEquals(7, heap.get(0));
+      assertEquals(7, heap.get(1));
       assertEquals(0, port.read(heap));
+      assertEquals(2, heap.position());
       port.sendBreak();
       port.close();
       assertEquals(0, Java_com_pos_Control_deInit(2));
